@@ -21,6 +21,8 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class QPOSPrintService {
 	public static final String TAG = "QPOSPrintService";
@@ -255,16 +257,24 @@ public class QPOSPrintService {
 		return true;
 	}
 
+	/**
+	 * Runs the requests one at a time in the order they come: two at once would open and close
+	 * the port under each other, and queued images would print out of order.
+	 */
+	private final ExecutorService dispatcher = Executors.newSingleThreadExecutor();
+
 	private void dispatchMessage(final int doTradeStatus) {
-		// Each dispatch runs on its own new thread, so doPrint and the connect attempts in
+		// Each dispatch runs on the dispatcher's thread, so doPrint and the connect attempts in
 		// open(int) never block the caller.
 		setPendingMessage(doTradeStatus);
-		new Thread() {
+		// The request is taken now: the worker sets the fields for its next image at once.
+		final String[] request = {currentPrintState, printWidth, printHeight, printData};
+		dispatcher.execute(new Runnable() {
 			@Override
 			public void run() {
-				handleMessage(doTradeStatus);
+				handleMessage(doTradeStatus, request);
 			}
-		}.start();
+		});
 	}
 
 	public enum Error {
@@ -626,14 +636,14 @@ public class QPOSPrintService {
 		return SDK_VERSION;
 	}
 
-	private void handleMessage(int doTradeStatus) {
+	private void handleMessage(int doTradeStatus, String[] request) {
 		switch (doTradeStatus) {
 			case 300126: {
 
 				try {
 					// Any exception from doPrint disconnects and reports UNKNOWN instead of ending
 					// the dispatch thread silently.
-					doPrint(timeout, currentPrintState, printWidth, printHeight, printData, densityCommand, densityLevel, speedCommand, speedLevel, temperatureCommand, temperatureValue, voltageCommand, voltageValue, statusCommand, statusValue);
+					doPrint(timeout, request[0], request[1], request[2], request[3], densityCommand, densityLevel, speedCommand, speedLevel, temperatureCommand, temperatureValue, voltageCommand, voltageValue, statusCommand, statusValue);
 				} catch (Exception e) {
 					disconnect("MSG_OPERATE_PRINT");
 
@@ -713,6 +723,13 @@ public class QPOSPrintService {
 			return;
 		}
 
+	}
+
+	/**
+	 * The daemon is not bound, or another app holds the port.
+	 */
+	protected void onServiceUnavailable() {
+		onError(Error.DEVICE_BUSY);
 	}
 
 	protected Handler handler;
@@ -997,11 +1014,12 @@ public class QPOSPrintService {
 
 			// Images are sent at a fixed width of 384 whatever the bitmap's own width; only the
 			// height comes from the bitmap.
-			printWidth = ByteUtils.bytesToHexString(ByteUtils.intToBytes(384));
-			printHeight = ByteUtils.bytesToHexString(ByteUtils.intToBytes(bitmap.getHeight()));
+			// Locals: only the worker sets the fields, from the image it takes.
+			String printWidth = ByteUtils.bytesToHexString(ByteUtils.intToBytes(384));
+			String printHeight = ByteUtils.bytesToHexString(ByteUtils.intToBytes(bitmap.getHeight()));
 
 			byte[] printImageData = BitmapRenderer.bitmapToBytes(bitmap);
-			printData = ByteUtils.bytesToHexString(printImageData);
+			String printData = ByteUtils.bytesToHexString(printImageData);
 			PrintImage printImage = new PrintImage(printWidth,printHeight,printData);
 			if(printQueue == null)
 				printQueue = new ArrayList<>();
@@ -1347,11 +1365,11 @@ public class QPOSPrintService {
 		String printWidth = ByteUtils.bytesToHexString(ByteUtils.intToBytes(width));
 		// draw bitmap
 		Bitmap newBitMap = BitmapRenderer.textToBitmap(text,context,textSize, width,textAlign,textStyle,fontPath);
-		printHeight = ByteUtils.bytesToHexString(ByteUtils.intToBytes(newBitMap.getHeight()));
+		String printHeight = ByteUtils.bytesToHexString(ByteUtils.intToBytes(newBitMap.getHeight()));
 		PrintLog.e("erer444 =" + printHeight);
 
 		byte[] mDatas = BitmapRenderer.bitmapToBytes(newBitMap);
-		printData = ByteUtils.bytesToHexString(mDatas);
+		String printData = ByteUtils.bytesToHexString(mDatas);
 		PrintImage printImage = new PrintImage(printWidth,printHeight,printData);
 		if (printQueue == null) {
 			printQueue = new ArrayList<>();

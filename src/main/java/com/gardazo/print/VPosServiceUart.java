@@ -82,13 +82,7 @@ public class VPosServiceUart extends VposPrint {
      * @param context The context of the application used for interacting with system services.
      */
     static VPosServiceUart getInstance(Context context) {
-        if (instance == null) {
-            synchronized (VPosServiceUart.class) {
-                if (instance == null) {
-                    instance = new VPosServiceUart();
-                }
-            }
-        }
+        getInstance();
         // Any call with the daemon absent as an unmodified, running system package binds again.
         // The context given last replaces any earlier one.
         boolean isInstalledSpdaemon = isPackageInstalled(context, "com.gardazo.spdaemon");
@@ -97,6 +91,26 @@ public class VPosServiceUart extends VposPrint {
             instance.bindUartService();
         }
         return instance;
+    }
+
+    /**
+     * The singleton without a context: it binds the daemon once setContext hands one in.
+     */
+    static VPosServiceUart getInstance() {
+        if (instance == null) {
+            synchronized (VPosServiceUart.class) {
+                if (instance == null) {
+                    instance = new VPosServiceUart();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    protected boolean setContext(Context context) {
+        getInstance(context);
+        return super.setContext(context);
     }
 
     /**
@@ -509,6 +523,34 @@ public class VPosServiceUart extends VposPrint {
         PrintLog.info("[VPosServiceUart] close end uartState=" + serviceState);
     }
 
+    /**
+     * Opens the port: QPOSPrintService calls it to connect.
+     */
+    @Override
+    public boolean isConnected() {
+        return open();
+    }
+
+    @Override
+    protected void connect(String address) {
+        setBluetoothAddress(address);
+    }
+
+    @Override
+    protected String getDeviceName() {
+        return devicePath;
+    }
+
+    @Override
+    protected boolean isOpen() {
+        return serviceState == UartServiceState.OPENED;
+    }
+
+    @Override
+    protected void destroy() {
+        releaseResources();
+    }
+
     public UartServiceState getServiceState() {
         return serviceState;
     }
@@ -611,14 +653,14 @@ public class VPosServiceUart extends VposPrint {
         // successful flush.
         writing = false;
         readSkip = true;
-        setWriteDone(false);
-        setReceiver(false);
+        setWriting(false);
+        setReceiver2(false);
         resetReadBuffer();
         try {
-            if (printService != null && DeviceModelUtils.isSupportedModel()) {
+            if (listener != null && DeviceModelUtils.isSupportedModel()) {
                 if (Build.MODEL.equalsIgnoreCase("MP600") || Build.MODEL.equalsIgnoreCase("D60")) {
                     if (ispManager == null) {
-                        printService.onServiceUnavailable();
+                        listener.onServiceUnavailable();
                         return;
                     }
                     PrintLog.info("Write print data start");
@@ -632,7 +674,7 @@ public class VPosServiceUart extends VposPrint {
                     PrintLog.info("Write print data end");
                 } else if (isUpdate()) {
                     if (ispManager == null) {
-                        printService.onServiceUnavailable();
+                        listener.onServiceUnavailable();
                         return;
                     }
                     PrintLog.info("Write array  normal uart start");
@@ -642,7 +684,7 @@ public class VPosServiceUart extends VposPrint {
 
                 } else {
                     if (ispManager == null) {
-                        printService.onServiceUnavailable();
+                        listener.onServiceUnavailable();
                         return;
                     }
                     PrintLog.info("Write normal uart start");
@@ -652,7 +694,7 @@ public class VPosServiceUart extends VposPrint {
                 }
             } else {
                 if (ispManager == null) {
-                    printService.onServiceUnavailable();
+                    listener.onServiceUnavailable();
                     return;
                 }
                 ispManager.write(data, 0, data.length);
@@ -660,7 +702,7 @@ public class VPosServiceUart extends VposPrint {
             }
             // Reached only when the write and flush succeed. Otherwise write done stays false.
             writing = true;
-            setWriteDone(true);
+            setWriting(true);
         } catch (Exception ex) {
             PrintLog.error("write IOException:" + ex.toString());
         }
@@ -715,7 +757,7 @@ public class VPosServiceUart extends VposPrint {
                 // Any status other than 4 for this package marks the port BUSY and notifies the
                 // print service.
                 serviceState = UartServiceState.BUSY;
-                QPOSPrintService service = printService;
+                QPOSPrintService service = listener;
                 if (service != null) {
                     service.onServiceUnavailable();
                 }

@@ -209,6 +209,28 @@ public abstract class VposPrint {
 
     protected abstract void destroy();
 
+    public abstract boolean open();
+
+    public abstract boolean checkResponse(String response);
+
+    public abstract void isForFlashRead(boolean flashRead);
+
+    protected abstract void resetReadBuffer();
+
+    protected abstract void setBluetoothAddress(String address);
+
+    protected abstract String getBluetoothAddress();
+
+    protected abstract boolean isReady();
+
+    protected abstract void releaseResources();
+
+    protected boolean hasExtraData;
+
+    protected boolean isCancelPrint() {
+        return aborted;
+    }
+
     protected boolean resultEnabled = true;
     public boolean bootStatusQuery;
     protected boolean bypassCrc;
