@@ -23,13 +23,13 @@ import com.gardazo.print.VposPrint;
  * (2); the answer to settings carries the 12 bytes with the value of each field asked for.
  */
 public class Mp600Printer {
-	public static final int CODE_PRINTER = 0x50;
-	public static final int SUB_PRINT = 0x01;
-	public static final int SUB_STOP = 0x02;
-	public static final int SUB_SETTINGS = 0x03;
-	public static final int MAX_FRAME = 2048;
+	private static final int CODE_PRINTER = 0x50;
+	private static final int SUB_PRINT = 0x01;
+	private static final int SUB_STOP = 0x02;
+	private static final int SUB_SETTINGS = 0x03;
+	private static final int MAX_FRAME = 2048;
 	/** frame bytes around the data: 9 of header, 1 check byte */
-	public static final int FRAME_OVERHEAD = 10;
+	private static final int FRAME_OVERHEAD = 10;
 
 	private static final int ID_ANSWER = 0x24;
 
