@@ -88,18 +88,22 @@ public class Mp5801Test {
 	@Test
 	public void printBitmapSendsEscStarBands() {
 		connect();
-		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(8, 30, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.WHITE);
-		for (int y = 0; y < 8; y++) {
+		for (int y = 0; y < 30; y++) {
 			bitmap.setPixel(0, y, Color.BLACK);
 		}
 		bitmap.setPixel(7, 1, Color.BLACK);
 		service.printBitmap(bitmap);
-		byte[] expected = new byte[3 + 5 + 24 + 1];
-		System.arraycopy(new byte[] { 0x1B, 0x33, 0, 0x1B, '*', 33, 8, 0, (byte) 0xFF }, 0, expected, 0, 9);
+		// two bands of 24 rows, the second holding rows 24-29 only
+		byte[] expected = new byte[3 + 2 * (5 + 24 + 1)];
+		System.arraycopy(new byte[] { 0x1B, 0x33, 0, 0x1B, '*', 33, 8, 0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF }, 0,
+				expected, 0, 11);
 		expected[8 + 7 * 3] = 0x40;
+		expected[32] = '\n';
+		System.arraycopy(new byte[] { 0x1B, '*', 33, 8, 0, (byte) 0xFC }, 0, expected, 33, 6);
 		expected[expected.length - 1] = '\n';
-		assertArrayEquals(expected, Arrays.copyOf(printer.getPrinted(), expected.length));
+		assertArrayEquals(expected, printer.getPrinted());
 	}
 
 	@Test

@@ -266,7 +266,7 @@ public class PrinterManager {
      * 将图片转换为ESC打印命令
      */
     private byte[] bitmapToEscData(Bitmap bmp) {
-        byte[] maxbuf = new byte[bmp.getWidth() * bmp.getHeight() / 8 + 1000];
+        byte[] maxbuf = new byte[3 + (bmp.getHeight() + 23) / 24 * (6 + 3 * bmp.getWidth())];
         maxbuf[0] = (byte) 0x1B;
         maxbuf[1] = (byte) 0x33;
         maxbuf[2] = (byte) 0x00;
