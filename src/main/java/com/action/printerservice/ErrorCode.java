@@ -48,6 +48,9 @@ public interface ErrorCode {
 			case OVERHEATING_TIMEOUT:
 				errorStr = "OVERHEATING_TIMEOUT";
 				break;
+			case PRINTING:
+				errorStr = "PRINTING";
+				break;
 			case UNKOWN_ERROR:
 				errorStr = "UNKOWN_ERROR";
 				break;

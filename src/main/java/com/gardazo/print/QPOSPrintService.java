@@ -1021,9 +1021,11 @@ public class QPOSPrintService {
 			byte[] printImageData = BitmapRenderer.bitmapToBytes(bitmap);
 			String printData = ByteUtils.bytesToHexString(printImageData);
 			PrintImage printImage = new PrintImage(printWidth,printHeight,printData);
-			if(printQueue == null)
-				printQueue = new ArrayList<>();
-			printQueue.add(printImage);
+			synchronized (this) {
+				if(printQueue == null)
+					printQueue = new ArrayList<>();
+				printQueue.add(printImage);
+			}
 			if (!thread.isAlive()) {
 				thread.start();
 			}
@@ -1051,7 +1053,14 @@ public class QPOSPrintService {
 					}
 					continue;
 				}
-				if (printQueue == null || printQueue.size() == 0) {
+				// Checked and taken under the lock that stopPrint and the adders hold.
+				PrintImage data = null;
+				synchronized (QPOSPrintService.this) {
+					if (printQueue != null && printQueue.size() > 0) {
+						data = printQueue.remove(0);
+					}
+				}
+				if (data == null) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e1) {
@@ -1060,7 +1069,6 @@ public class QPOSPrintService {
 
 					continue;
 				}
-				PrintImage data = printQueue.remove(0);
 				printWidth = data.getWidth();
 				printHeight = data.getHeight();
 				printData = data.getImageData();
@@ -1108,7 +1116,9 @@ public class QPOSPrintService {
 			}
 			// Dropping the queue discards every image the worker has not yet taken; the worker
 			// treats null as empty.
-			printQueue = null;
+			synchronized (this) {
+				printQueue = null;
+			}
 			print(5,"0x02");
 		}
 	}
@@ -1371,10 +1381,12 @@ public class QPOSPrintService {
 		byte[] mDatas = BitmapRenderer.bitmapToBytes(newBitMap);
 		String printData = ByteUtils.bytesToHexString(mDatas);
 		PrintImage printImage = new PrintImage(printWidth,printHeight,printData);
-		if (printQueue == null) {
-			printQueue = new ArrayList<>();
+		synchronized (this) {
+			if (printQueue == null) {
+				printQueue = new ArrayList<>();
+			}
+			printQueue.add(printImage);
 		}
-		printQueue.add(printImage);
 
 		if (!thread.isAlive()) {
 			thread.start();

@@ -61,7 +61,7 @@ public class VPosServiceUart extends VposPrint {
      * the valid bytes from offset 0.
      */
     private byte[] readBuf = new byte[2048];
-    private int readLength = 0;
+    private volatile int readLength = 0;
     private int readOffset = 0;
     boolean flashReadMode = false;
     private boolean writing = false;
@@ -227,6 +227,7 @@ public class VPosServiceUart extends VposPrint {
                 return UartServiceState.CLOSED;
             }
         } catch (Exception e) {
+            return UartServiceState.CLOSED;
         }
         // The 300 ms pause runs before OPENED is reported.
         sleep(300);
@@ -340,14 +341,12 @@ public class VPosServiceUart extends VposPrint {
                             hasExtraData = true;
                             int flen = ByteUtils.toUnsigned((byte) readBuf[lenTmp + 2]) + 4;
                             int clen = length - lenTmp;
-                            if (flen > clen) {
-                                // The loop continues here without the quit check or the 1 ms
-                                // pause.
-                                continue;
+                            // Until then the loop goes on to the quit check and the 1 ms pause.
+                            if (flen <= clen) {
+                                data = new byte[length];
+                                System.arraycopy(readBuf, 0, data, 0, length);
+                                break;
                             }
-                            data = new byte[length];
-                            System.arraycopy(readBuf, 0, data, 0, length);
-                            break;
                         } else {
                             break;
                         }
@@ -562,9 +561,10 @@ public class VPosServiceUart extends VposPrint {
      */
     @Override
     public boolean checkResponse(String cheresponse) {
-        // Returns the result computed from data already received. The expected value set here is
-        // used only on later incoming chunks, and the flag is not cleared here.
+        // Compares the data already received with the new expected value; later incoming chunks
+        // compare again.
         expectedResponse = cheresponse;
+        responseMatched = !TextUtils.isEmpty(cheresponse) && ByteUtils.toHexString(readBuf, readLength).equals(cheresponse.toUpperCase());
         return responseMatched;
     }
 

@@ -522,7 +522,7 @@ public abstract class VposPrint {
         } catch (Exception e) {
             e.printStackTrace();
             PrintLog.w("Vpos: receiveCommandWaitResult Exception");
-
+            result = null;
         }
         onCommandDone();
         setReceiver2(true);

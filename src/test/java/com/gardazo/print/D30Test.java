@@ -9,11 +9,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.action.printerservice.ActionPrinter;
 import com.action.printerservice.ErrorCode;
+import com.action.printerservice.IPrinterCallback;
 import com.action.printerservice.StandInPrinterService;
 import com.gardazo.print.d30.PrintCallback;
 
@@ -61,13 +64,17 @@ public class D30Test {
 		ShadowBuild.setModel("D30");
 		app = RuntimeEnvironment.getApplication();
 		printerService = new StandInPrinterService();
-		Intent intent = new Intent("com.action.printerservice.ACTION_PRINTER").setPackage("com.action.printerservice");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName("com.action.printerservice", "PrinterService"), printerService);
+		register(printerService);
 		service = QPOSPrintService.getInstance(QPOSPrintService.CommunicationMode.UART);
 		service.setDeviceModel(false);
 		listener = new Recorder();
 		service.initListener(new Handler(Looper.getMainLooper()), listener);
+	}
+
+	private void register(StandInPrinterService printerService) {
+		Intent intent = new Intent("com.action.printerservice.ACTION_PRINTER").setPackage("com.action.printerservice");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName("com.action.printerservice", "PrinterService"), printerService);
 	}
 
 	private ActionPrinter bound(ActionPrinter printer) {
@@ -104,6 +111,20 @@ public class D30Test {
 		service.printText("again");
 		service.setReturnPrintState(resultState);
 		assertEquals("error 1 NO PAPER(1)", results.get(2));
+	}
+
+	@Test
+	public void lostServiceIsReportedAsAPrintError() {
+		register(new StandInPrinterService() {
+			@Override
+			public synchronized void print(IPrinterCallback listener) throws RemoteException {
+				throw new DeadObjectException();
+			}
+		});
+		bound(new ActionPrinter(app));
+		service.printText("a");
+		service.setReturnPrintState(resultState);
+		assertEquals(Arrays.asList("error 99 UNKOWN_ERROR(99)"), results);
 	}
 
 	@Test
@@ -162,6 +183,6 @@ public class D30Test {
 	public void errorCodeNamesItsCodes() {
 		assertEquals("NO PAPER(1)", ErrorCode.valueOfString(ErrorCode.NO_PAPER));
 		assertEquals("OVERHEATING_TIMEOUT(10)", ErrorCode.valueOfString(ErrorCode.OVERHEATING_TIMEOUT));
-		assertEquals("(11)", ErrorCode.valueOfString(ErrorCode.PRINTING));
+		assertEquals("PRINTING(11)", ErrorCode.valueOfString(ErrorCode.PRINTING));
 	}
 }

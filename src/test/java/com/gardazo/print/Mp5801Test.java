@@ -107,6 +107,14 @@ public class Mp5801Test {
 	}
 
 	@Test
+	public void printStyleSetsLineSpacingAndCharacterSize() {
+		connect();
+		service.setPrintStyle(102, 30);
+		service.setPrintStyle(101, 0x11);
+		assertArrayEquals(new byte[] { 0x1B, 0x33, 30, 0x1D, 0x21, 0x11 }, printer.getPrinted());
+	}
+
+	@Test
 	public void barCodeRefusesTextThatIsNotAscii() {
 		connect();
 		service.printBarCode("Café");
@@ -139,8 +147,8 @@ public class Mp5801Test {
 	public void statusParserReadsEachAnswer() {
 		assertEquals("Buffer null", StatusParser.parseStatus(new byte[] { 0x11, 0, 12 }).get("Status"));
 		assertFalse(PrintService.isFUll);
-		assertEquals("High temperature", StatusParser.parseStatus(new byte[] { 0x04, 0, 1 }).get("Status"));
-		assertEquals("Low power", StatusParser.parseStatus(new byte[] { 0x02, 0, 1 }).get("Status"));
+		assertEquals("High temperature", StatusParser.parseStatus(new byte[] { 0x04 }).get("Status"));
+		assertEquals("Low power", StatusParser.parseStatus(new byte[] { 0x02, 0, 0 }).get("Status"));
 		Hashtable<String, String> power = StatusParser.parseStatus("current: 4100".getBytes());
 		assertEquals("4100", power.get("voltage"));
 		assertEquals("150%", power.get("Percentage of electricity"));

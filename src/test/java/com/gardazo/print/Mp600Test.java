@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.gardazo.sp.ISPListener;
 import com.gardazo.spdaemon.StandInSPManager;
 
 import org.junit.After;
@@ -42,9 +43,7 @@ public class Mp600Test {
 		ShadowBuild.setModel("MP600");
 		app = RuntimeEnvironment.getApplication();
 		daemon = new StandInSPManager();
-		Intent intent = new Intent("android.intent.action.REMOTE_SERVICE").setPackage("com.gardazo.spdaemon");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName("com.gardazo.spdaemon", "SPService"), daemon);
+		register(daemon);
 		service = QPOSPrintService.getInstance(QPOSPrintService.CommunicationMode.UART);
 		service.setDeviceModel(false);
 		service.setPrintFlag(false);
@@ -52,6 +51,12 @@ public class Mp600Test {
 		listener = new Recorder();
 		service.initListener(new Handler(Looper.getMainLooper()), listener);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void register(StandInSPManager daemon) {
+		Intent intent = new Intent("android.intent.action.REMOTE_SERVICE").setPackage("com.gardazo.spdaemon");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName("com.gardazo.spdaemon", "SPService"), daemon);
 	}
 
 	@After
@@ -182,6 +187,51 @@ public class Mp600Test {
 		daemon.setPaperOut(true);
 		service.getPrinterStatus();
 		listener.awaitEvent("state true 01");
+	}
+
+	@Test
+	public void portStaysClosedWhenTheDaemonNamesNoUser() {
+		register(new StandInSPManager() {
+			@Override
+			public synchronized String getCurrentUsedPackageName() {
+				return null;
+			}
+		});
+		service.setContext(app);
+		shadowOf(Looper.getMainLooper()).idle();
+		service.openUart();
+		listener.awaitEvent("disconnected");
+		assertFalse(listener.events.contains("connected"));
+	}
+
+	/** The UART after a stop request, its reply still in the read buffer. */
+	private VPosServiceUart afterStopExchange() {
+		openUart();
+		service.stopPrint();
+		listener.awaitEvent("print true 00");
+		return VPosServiceUart.getInstance();
+	}
+
+	@Test
+	public void checkResponseComparesTheReplyInHand() {
+		VPosServiceUart uart = afterStopExchange();
+		assertTrue(uart.checkResponse(ByteUtils.bytesToHex(new CommandPacket(0x24, 0x50, 2, 5, new byte[3]).getBytes())));
+		assertFalse(uart.checkResponse("4D00"));
+	}
+
+	@Test
+	public void unfinishedSecondFrameEndsTheReadOnQuit() throws Exception {
+		VPosServiceUart uart = afterStopExchange();
+		java.lang.reflect.Field field = VPosServiceUart.class.getDeclaredField("ispListener");
+		field.setAccessible(true);
+		// the head of a second frame follows the reply, and its rest never comes
+		((ISPListener) field.get(uart)).read(new byte[] { 0x4D, 0, 9 });
+		uart.setNeedQuit(true);
+		Thread reader = new Thread(uart::read);
+		reader.setDaemon(true);
+		reader.start();
+		reader.join(2000);
+		assertFalse(reader.isAlive());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.RemoteException;
 
 import com.action.printerservice.ActionPrinter;
+import com.action.printerservice.ErrorCode;
 import com.action.printerservice.barcode.Barcode1D;
 import com.action.printerservice.barcode.Barcode2D;
 import com.gardazo.print.QPOSPrintService;
@@ -166,6 +167,7 @@ public class ActionPrintHelper {
             });
         } catch (RemoteException e) {
             e.printStackTrace();
+            resultState.onPrintError(ErrorCode.UNKOWN_ERROR, ErrorCode.valueOfString(ErrorCode.UNKOWN_ERROR));
         }
     }
 }

@@ -219,11 +219,11 @@ public class PrinterManager {
 
         } else if (cpclAlignment == 102) {
             byte spacingLineByte = (byte) (cpclData & 0xFF);
-            getPrinterClass().write(new byte[]{(byte) 0x1B, (byte) 0x45, (byte) spacingLineByte});
+            getPrinterClass().write(new byte[]{(byte) 0x1B, (byte) 0x33, (byte) spacingLineByte});
 
         } else if (cpclAlignment == 101) {
             byte fontSizeByte = (byte) (cpclData & 0xFF);
-            getPrinterClass().write(new byte[]{(byte) 0x1B, (byte) 0x45, (byte) fontSizeByte});
+            getPrinterClass().write(new byte[]{(byte) 0x1D, (byte) 0x21, (byte) fontSizeByte});
         }
     }
 

@@ -16,14 +16,14 @@ public class StatusParser {
         }else if(readBuf[0] == 0x11){
             PrintService.isFUll=false;
             result.put("Status","Buffer null");
-        }else if (readBuf[2] == 12) {
-            result.put("Status", "no paper");
-        }else if(readBuf[2] == 0){
-            result.put("Status", "has paper");
         }else if(readBuf[0] == 0x04){
             result.put("Status", "High temperature");
         }else if(readBuf[0] == 0x02){
             result.put("Status", "Low power");
+        }else if (readBuf.length > 2 && readBuf[2] == 12) {
+            result.put("Status", "no paper");
+        }else if(readBuf.length > 2 && readBuf[2] == 0){
+            result.put("Status", "has paper");
         }else{
             String readMessage = new String(readBuf, 0, readBuf.length);
             Log.e("", ""+ readMessage);
