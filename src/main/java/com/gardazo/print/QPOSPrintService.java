@@ -78,11 +78,11 @@ public class QPOSPrintService {
 
 		void onQposReturnPrintResult(boolean isSuccess,String status);
 
-		void onQposReturnPrintDensityResult(boolean isSuccess,String Density);
+		void onQposReturnPrintDensityResult(boolean isSuccess,String density);
 
 		void onQposReturnPrintSpeedResult(boolean isSuccess,String status);
 
-		void onQposReturnPrintTemperatureResult(boolean isSuccess, String temperatureOfDensity);
+		void onQposReturnPrintTemperatureResult(boolean isSuccess, String temperature);
 
 		void onQposReturnPrintVoltageResult(boolean isSuccess,String status);
 
@@ -606,10 +606,10 @@ public class QPOSPrintService {
 
 	protected ResetState resetState = ResetState.INIT;
 
-	private void print(int timeout, String PrintState) {
-		PrintLog.info("QPOSService print" + PrintState);
+	private void print(int timeout, String printState) {
+		PrintLog.info("QPOSService print" + printState);
 		// "0x02" is the stop request; any other state clears stopRequested.
-		if (PrintState.equals("0x02")) {
+		if (printState.equals("0x02")) {
 			stopRequested = true;
 		} else {
 			stopRequested = false;
@@ -617,7 +617,7 @@ public class QPOSPrintService {
 		// timeout and state are stored before the readiness check, so they change even when the
 		// request is rejected.
 		this.timeout = timeout;
-		this.currentPrintState = PrintState;
+		this.currentPrintState = printState;
 		if (!checkReadyToPrint()) {
 			return;
 		}
@@ -766,13 +766,13 @@ public class QPOSPrintService {
 				 });
 	}
 
-	public void onQposReturnPrintDensityResult(final boolean isSuccess,final String Density){
+	public void onQposReturnPrintDensityResult(final boolean isSuccess,final String density){
 		disconnect("onQposReturnPrintDensityResult");
 		handler.post(new Runnable() {
 			 @Override
 			 public void run() {
 				 if (listener != null) {
-					 listener.onQposReturnPrintDensityResult(isSuccess,Density);
+					 listener.onQposReturnPrintDensityResult(isSuccess,density);
 				 }
 			 }
 		 });
@@ -972,8 +972,8 @@ public class QPOSPrintService {
 		mp5801Model = model;
 	}
 	public void setActionPrinter(ActionPrinter actionPrinter){
-		ActionPrintHelper printClassService = ActionPrintHelper.getInstance();
-		printClassService.setActionPrinter(actionPrinter);
+		ActionPrintHelper actionPrinterService = ActionPrintHelper.getInstance();
+		actionPrinterService.setActionPrinter(actionPrinter);
 	}
 	public void printText(String text) {
 		if (mp5801Model) {
@@ -1170,14 +1170,14 @@ public class QPOSPrintService {
 		print(5,"0x03");
 	}
 
-	public void setParameter(int density, int Speed){
+	public void setParameter(int density, int speed){
 		if(isModelMatch(PrinterModels.MODEL_D30_LOWER,PrinterModels.MODEL_D30)){
 			ActionPrintHelper actionPrinterService = ActionPrintHelper.getInstance();
 			if(actionPrinterService == null){
 				onError(Error.PRINTER_CLASS_NULL);
 				return;
 			}
-			actionPrinterService.setParameter(density, Speed);
+			actionPrinterService.setParameter(density, speed);
 		}
 		else{
 

@@ -557,14 +557,14 @@ public class VPosServiceUart extends VposPrint {
     /**
      * checkResponse:
      * Stores the expected response and returns whether the data received so far matched it.
-     * @param cheresponse The expected response as a string.
+     * @param response The expected response as a string.
      */
     @Override
-    public boolean checkResponse(String cheresponse) {
+    public boolean checkResponse(String response) {
         // Compares the data already received with the new expected value; later incoming chunks
         // compare again.
-        expectedResponse = cheresponse;
-        responseMatched = !TextUtils.isEmpty(cheresponse) && ByteUtils.toHexString(readBuf, readLength).equals(cheresponse.toUpperCase());
+        expectedResponse = response;
+        responseMatched = !TextUtils.isEmpty(response) && ByteUtils.toHexString(readBuf, readLength).equals(response.toUpperCase());
         return responseMatched;
     }
 

@@ -46,14 +46,14 @@ public class ActionPrintHelper {
     }
 
 
-    public void printBitmap(Bitmap billmsg,int imagegraythreshold) {
+    public void printBitmap(Bitmap bitmap,int imagegraythreshold) {
         if (getActionPrinter() == null)
             return;
         if(imagegraythreshold==0){
             imagegraythreshold=50;
         }
         try {
-            getActionPrinter().addBitmap(billmsg,imagegraythreshold);
+            getActionPrinter().addBitmap(bitmap,imagegraythreshold);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -110,11 +110,11 @@ public class ActionPrintHelper {
         }
     }
 
-    public void setParameter(int pixelStep, int textSize) {
+    public void setParameter(int density, int speed) {
         if (getActionPrinter() == null)
             return;
         try {
-            getActionPrinter().setParameter(1, textSize);
+            getActionPrinter().setParameter(1, speed);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

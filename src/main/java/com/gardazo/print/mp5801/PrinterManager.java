@@ -108,11 +108,11 @@ public class PrinterManager {
     }
 
 
-    public boolean close(Context t) {
+    public boolean close(Context context) {
         if(getPrinterClass()==null){
             return false;
         }
-      return  getPrinterClass().close(t);
+      return  getPrinterClass().close(context);
     }
 
     public void printText(String message) {
@@ -158,11 +158,11 @@ public class PrinterManager {
 
             //GS k m n d1...dn
 
-            byte[] qrHead = new byte[]{(byte) 0x1d, (byte) 0x6b, (byte) 0x49, (byte) btdata.length};
+            byte[] barCodeHead = new byte[]{(byte) 0x1d, (byte) 0x6b, (byte) 0x49, (byte) btdata.length};
 
-            byte[] barCodeData = new byte[qrHead.length + btdata.length];
-            System.arraycopy(qrHead, 0, barCodeData, 0, qrHead.length);
-            System.arraycopy(btdata, 0, barCodeData, qrHead.length, btdata.length);
+            byte[] barCodeData = new byte[barCodeHead.length + btdata.length];
+            System.arraycopy(barCodeHead, 0, barCodeData, 0, barCodeHead.length);
+            System.arraycopy(btdata, 0, barCodeData, barCodeHead.length, btdata.length);
             getPrinterClass().setAlignment(PrinterClass.Alignment.ALIGN_MIDDLE);
             getPrinterClass().write(barCodeData);
             getPrinterClass().moveNextBlackLocation();
@@ -196,33 +196,33 @@ public class PrinterManager {
     }
 
 
-    public void setPrintStyle(int cpclAlignment, int cpclData) {
+    public void setPrintStyle(int key, int value) {
         if(getPrinterClass()==null){
             return;
         }
         if(!isPrinterReady()){
             return;
         }
-        if (cpclAlignment == 100) {
-            if (cpclData == 0) {
+        if (key == 100) {
+            if (value == 0) {
                 getPrinterClass().setAlignment(PrinterClass.Alignment.ALIGN_LEFT);
-            } else if (cpclData == 1) {
+            } else if (value == 1) {
                 getPrinterClass().setAlignment(PrinterClass.Alignment.ALIGN_MIDDLE);
-            } else if (cpclData == 2) {
+            } else if (value == 2) {
                 getPrinterClass().setAlignment(PrinterClass.Alignment.ALIGN_RIGHT);
             }
 
-        } else if (cpclAlignment == 105) {
-            if (cpclData == 1) {
+        } else if (key == 105) {
+            if (value == 1) {
                 getPrinterClass().write(new byte[]{});
             }
 
-        } else if (cpclAlignment == 102) {
-            byte spacingLineByte = (byte) (cpclData & 0xFF);
+        } else if (key == 102) {
+            byte spacingLineByte = (byte) (value & 0xFF);
             getPrinterClass().write(new byte[]{(byte) 0x1B, (byte) 0x33, (byte) spacingLineByte});
 
-        } else if (cpclAlignment == 101) {
-            byte fontSizeByte = (byte) (cpclData & 0xFF);
+        } else if (key == 101) {
+            byte fontSizeByte = (byte) (value & 0xFF);
             getPrinterClass().write(new byte[]{(byte) 0x1D, (byte) 0x21, (byte) fontSizeByte});
         }
     }
@@ -233,7 +233,7 @@ public class PrinterManager {
     public void getPrintDensity() {
     }
 
-    public void setPrintSpeed(int printDensityLevel) {
+    public void setPrintSpeed(int printSpeedLevel) {
     }
 
     public void getPrintSpeed() {
