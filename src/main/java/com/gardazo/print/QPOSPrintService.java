@@ -432,11 +432,11 @@ public class QPOSPrintService {
 			result =false;
 		} else {
 			disconnect("checkCmdId disConnect()222");
-			if (uc.getCmdID() == 0x25) {
+			if (uc.getCmdID() == CommandCodes.CMD_ACK) {
 				onError(Error.CMD_TIMEOUT);
-			} else if (uc.getCmdID() == 0x35) {
+			} else if (uc.getCmdID() == CommandCodes.CMD_QUERY) {
 				onError(Error.CMD_NOT_AVAILABLE);
-			}else if (uc.getCmdID() == 0x00) {
+			}else if (uc.getCmdID() == CommandCodes.CMD_NONE) {
 				onError(Error.CMD_NOT_AVAILABLE);
 			}
 		}
@@ -519,7 +519,7 @@ public class QPOSPrintService {
 			case BusinessMode_DO_OPERATION_PRINT:
 				// 300126 is the only message handleMessage acts on, so the two values must stay in
 				// step.
-				setPendingMessage(300126);
+				setPendingMessage(ProductIds.PID_300126);
 				break;
 			default:
 				break;
@@ -638,7 +638,7 @@ public class QPOSPrintService {
 
 	private void handleMessage(int doTradeStatus, String[] request) {
 		switch (doTradeStatus) {
-			case 300126: {
+			case ProductIds.PID_300126: {
 
 				try {
 					// Any exception from doPrint disconnects and reports UNKNOWN instead of ending
@@ -985,7 +985,7 @@ public class QPOSPrintService {
 			printClassService.printText(text);
 		}else if(isModelMatch(PrinterModels.MODEL_MP600_LOWER,PrinterModels.MODEL_MP600)||
 				isModelMatch(PrinterModels.MODEL_D60,PrinterModels.MODEL_D60)) {
-			printTextAsBitmap(384,text);
+			printTextAsBitmap(BitmapRenderer.PRINT_WIDTH,text);
 		}else if(isModelMatch(PrinterModels.MODEL_D30_LOWER,PrinterModels.MODEL_D30)){
 			ActionPrintHelper actionPrinterService = ActionPrintHelper.getInstance();
 			if(actionPrinterService == null){
@@ -1015,7 +1015,7 @@ public class QPOSPrintService {
 			// Images are sent at a fixed width of 384 whatever the bitmap's own width; only the
 			// height comes from the bitmap.
 			// Locals: only the worker sets the fields, from the image it takes.
-			String printWidth = ByteUtils.bytesToHexString(ByteUtils.intToBytes(384));
+			String printWidth = ByteUtils.bytesToHexString(ByteUtils.intToBytes(BitmapRenderer.PRINT_WIDTH));
 			String printHeight = ByteUtils.bytesToHexString(ByteUtils.intToBytes(bitmap.getHeight()));
 
 			byte[] printImageData = BitmapRenderer.bitmapToBytes(bitmap);

@@ -126,8 +126,7 @@ public class VPosServiceUart extends VposPrint {
         for (PackageInfo packageInfo : packageInfoList) {
             boolean isSystemPackage = ((packageInfo.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) == android.content.pm.ApplicationInfo.FLAG_SYSTEM);
             boolean isUpdatedSystemPackage = ((packageInfo.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
-            // 0x200000: stopped package flag
-            boolean isStopped = ((packageInfo.applicationInfo.flags & 0x200000) != 0);
+            boolean isStopped = ((packageInfo.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_STOPPED) != 0);
             if (isSystemPackage && !isUpdatedSystemPackage && !isStopped && packageInfo.packageName.equals(packageName)) {
                 isInstalled = true;
                 break;
