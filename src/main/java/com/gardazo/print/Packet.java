@@ -87,14 +87,14 @@ public class Packet {
 	 * set command code
 	 */
 	protected void setCmdCode(byte code) {
-		setByte((0), code);
+		setByte(0, code);
 	}
 
 	/**
 	 * set command sub code
 	 */
 	protected void setCmdSubCode(byte code) {
-		setByte((1), code);
+		setByte(1, code);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class Packet {
 	 * set packet timeout
 	 */
 	protected void setTimeOut(byte timeout) {
-		setByte((2), timeout);
+		setByte(2, timeout);
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class ResponsePacket {
 	public int length() {
 		// Reads frame bytes 7 and 8, the data-length field written by setData, in
 		// ByteUtils.bytesToInt order.
-		return ByteUtils.bytesToInt(new byte[]{(byte) packet.getByte(3), (byte) packet.getByte(4)});
+		return ByteUtils.bytesToInt(new byte[]{packet.getByte(3), packet.getByte(4)});
 	}
 
 	public byte getByte(int index) {

@@ -338,7 +338,7 @@ public class VPosServiceUart extends VposPrint {
                         if (readBuf[lenTmp] == 0x4D) {
                             readSkip = true;
                             hasExtraData = true;
-                            int flen = ByteUtils.toUnsigned((byte) readBuf[lenTmp + 2]) + 4;
+                            int flen = ByteUtils.toUnsigned(readBuf[lenTmp + 2]) + 4;
                             int clen = length - lenTmp;
                             // Until then the loop goes on to the quit check and the 1 ms pause.
                             if (flen <= clen) {

@@ -434,7 +434,6 @@ public abstract class VposPrint {
                 PrintLog.d("11111111");
                 CommandPacket dc = new CommandPacket(CommandCodes.CMD_REQUEST, 0, 0, 15);
                 sendCommand(dc);
-                result = null;
                 // Each poll waits tie + 13 + extraTimeout seconds, e.g. tie 10 gives 28 s.
                 result = receiveCommand(tie + 13 + extraTimeout);
                 if (result == null && listener.isResetting()) {
@@ -446,7 +445,6 @@ public abstract class VposPrint {
                 if (result == null && !aborted) {
                     dc = new CommandPacket(CommandCodes.CMD_REQUEST, 0, 0, 12);
                     sendCommand(dc);
-                    result = null;
                     result = receiveCommand(2);
                     return result;
                 }
@@ -487,7 +485,6 @@ public abstract class VposPrint {
                     }
                     CommandPacket dc = new CommandPacket(CommandCodes.CMD_BLOCK, 0, 0, 15);
                     sendCommand(dc);
-                    result = null;
                     result = receiveCommand(15 + extraTimeout);
                     // A missing block ends the transfer with null, so data already collected is
                     // dropped.

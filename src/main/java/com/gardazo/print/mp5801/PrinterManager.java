@@ -219,11 +219,11 @@ public class PrinterManager {
 
         } else if (key == 102) {
             byte spacingLineByte = (byte) (value & 0xFF);
-            getPrinterClass().write(new byte[]{(byte) 0x1B, (byte) 0x33, (byte) spacingLineByte});
+            getPrinterClass().write(new byte[]{(byte) 0x1B, (byte) 0x33, spacingLineByte});
 
         } else if (key == 101) {
             byte fontSizeByte = (byte) (value & 0xFF);
-            getPrinterClass().write(new byte[]{(byte) 0x1D, (byte) 0x21, (byte) fontSizeByte});
+            getPrinterClass().write(new byte[]{(byte) 0x1D, (byte) 0x21, fontSizeByte});
         }
     }
 
@@ -257,9 +257,7 @@ public class PrinterManager {
         if(readBuf==null){
             return null;
         }
-        Hashtable<String,String> statusTable = StatusParser.parseStatus(readBuf);
-
-        return statusTable;
+        return StatusParser.parseStatus(readBuf);
     }
 
     /**
@@ -323,8 +321,7 @@ public class PrinterManager {
      * 将彩色转换为灰度 @param red 红色 @param green 绿色 @param blue 蓝色 @return 灰度
      */
     private int toGray(int red, int green, int blue) {
-        int gray = (int) (0.29900 * red + 0.58700 * green + 0.11400 * blue); // 灰度转换
-        return gray;
+        return (int) (0.29900 * red + 0.58700 * green + 0.11400 * blue); // 灰度转换
     }
 
 
