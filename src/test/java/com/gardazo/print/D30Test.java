@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 13-16: QPOSPrintService on a D30, through ActionPrinter bound to the stand-in service.
+ * QPOSPrintService on a D30, through ActionPrinter bound to the stand-in service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class D30Test {

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
- * Jobs 17-19: QPOSPrintService with an MP5801 Bluetooth printer handed in by the app.
+ * QPOSPrintService with an MP5801 Bluetooth printer handed in by the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Mp5801Test {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.ArrayList;
 
 /**
- * Jobs 1-12: QPOSPrintService on an MP600 over the stand-in serial-port daemon.
+ * QPOSPrintService on an MP600 over the stand-in serial-port daemon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Mp600Test {
