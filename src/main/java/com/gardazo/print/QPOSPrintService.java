@@ -263,16 +263,16 @@ public class QPOSPrintService {
 	 */
 	private final ExecutorService dispatcher = Executors.newSingleThreadExecutor();
 
-	private void dispatchMessage(final int doTradeStatus) {
+	private void dispatchMessage(final int message) {
 		// Each dispatch runs on the dispatcher's thread, so doPrint and the connect attempts in
 		// open(int) never block the caller.
-		setPendingMessage(doTradeStatus);
+		setPendingMessage(message);
 		// The request is taken now: the worker sets the fields for its next image at once.
 		final String[] request = {currentPrintState, printWidth, printHeight, printData};
 		dispatcher.execute(new Runnable() {
 			@Override
 			public void run() {
-				handleMessage(doTradeStatus, request);
+				handleMessage(message, request);
 			}
 		});
 	}
@@ -414,10 +414,10 @@ public class QPOSPrintService {
 	 * or 0x00 to CMD_NOT_AVAILABLE. result stays true in that branch even after an error is
 	 * reported.
 	 */
-	public boolean checkCmdId(ResponsePacket uc) {
+	public boolean checkCmdId(ResponsePacket response) {
 		boolean result = true;
 		PrintLog.e("check cmdid");
-		if (uc == null) {
+		if (response == null) {
 			PrintLog.info("QPOSService checkCmdId disConnect() uc == null");
 
 			disconnect("checkCmdId disConnect() uc == null");
@@ -432,11 +432,11 @@ public class QPOSPrintService {
 			result =false;
 		} else {
 			disconnect("checkCmdId disConnect()222");
-			if (uc.getCmdID() == CommandCodes.CMD_ACK) {
+			if (response.getCmdID() == CommandCodes.CMD_ACK) {
 				onError(Error.CMD_TIMEOUT);
-			} else if (uc.getCmdID() == CommandCodes.CMD_QUERY) {
+			} else if (response.getCmdID() == CommandCodes.CMD_QUERY) {
 				onError(Error.CMD_NOT_AVAILABLE);
-			}else if (uc.getCmdID() == CommandCodes.CMD_NONE) {
+			}else if (response.getCmdID() == CommandCodes.CMD_NONE) {
 				onError(Error.CMD_NOT_AVAILABLE);
 			}
 		}
@@ -636,8 +636,8 @@ public class QPOSPrintService {
 		return SDK_VERSION;
 	}
 
-	private void handleMessage(int doTradeStatus, String[] request) {
-		switch (doTradeStatus) {
+	private void handleMessage(int message, String[] request) {
+		switch (message) {
 			case ProductIds.PID_300126: {
 
 				try {
